@@ -25,7 +25,7 @@ import org.json.JSONObject;
  */
 public class GiftApi {
 
-    private static final String API_BASE = "https://gift-api.example/gift-api/";
+    private static final String API_BASE = System.getProperty("bqlive.api.base", "https://gift-api.example/gift-api/");
     private static final String TOKEN_PREF_KEY = "access_token";
     private static final String TOKEN_EXPIRATION_PREF_KEY = "access_token_expiration_time";
 
@@ -40,21 +40,21 @@ public class GiftApi {
         long expirationTime = ConfigStore.getLong(TOKEN_EXPIRATION_PREF_KEY);
 
         if (accessToken == null || System.currentTimeMillis() >= expirationTime
-                || TextUtils.isEmpty(Credentials.get().getAppId())) {
+                || TextUtils.isEmpty(Credentials.getInstance().getAppId())) {
 
-            Credentials credentials = Credentials.get();
+            Credentials credentials = Credentials.getInstance();
             if (!TextUtils.isEmpty(credentials.getAppId()) && !TextUtils.isEmpty(credentials.getAppSecret())) {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("op", "grant");
-                params.put("appid", Credentials.get().getAppId());
-                params.put("secret", Credentials.get().getAppSecret());
+                params.put("appid", Credentials.getInstance().getAppId());
+                params.put("secret", Credentials.getInstance().getAppSecret());
                 // The grant response comes back to tokenRequest.onSuccess, which stores the token,
                 // signs and then sends the original request.
                 Http.executeGet(API_BASE + "token", params, tokenRequest);
-            } else if (!TextUtils.isEmpty(credentials.getPlatformId()) && !TextUtils.isEmpty(credentials.getNKey())){
+            } else if (!TextUtils.isEmpty(credentials.getThirdPartyId()) && !TextUtils.isEmpty(credentials.getThirdPartySecret())){
                 Map<String, String> params = new HashMap<String, String>();
-                params.put("platform_id", Credentials.get().getPlatformId());
-                params.put("n_key", Credentials.get().getNKey());
+                params.put("platform_id", Credentials.getInstance().getThirdPartyId());
+                params.put("n_key", Credentials.getInstance().getThirdPartySecret());
                 Http.executeGet(API_BASE + "token/platform", params, tokenRequest);
             }
         } else {
@@ -163,9 +163,9 @@ public class GiftApi {
             }
             params.put("access_token", accessToken);
             params.put("timestamp", String.valueOf(System.currentTimeMillis()));
-            params.put("device_no", Credentials.get().getDeviceNo());
+            params.put("device_no", Credentials.getInstance().getDeviceIdentity());
             params.put("os", Build.VERSION.RELEASE);
-            params.put("app_id", Credentials.get().getAppId());
+            params.put("app_id", Credentials.getInstance().getAppId());
             params.put("app_uid", "6");
             params.put("sdk_version", String.valueOf(0));
             params.put("provider", "who");
@@ -202,7 +202,7 @@ public class GiftApi {
                             JSONObject tokenInfo = json.getJSONObject("data");
                             String accessToken = tokenInfo.getString("access_token");
                             if (!tokenInfo.isNull("app_id")) {
-                                Credentials.get().setAppId(tokenInfo.getString("app_id"));
+                                Credentials.getInstance().setAppId(tokenInfo.getString("app_id"));
                             }
 
                             // The lifetime is capped at 7 days (604800 s). Expiry is kept 2

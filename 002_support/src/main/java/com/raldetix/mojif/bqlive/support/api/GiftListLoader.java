@@ -1,6 +1,6 @@
 package com.raldetix.mojif.bqlive.support.api;
 
-import com.raldetix.mojif.bqlive.http.BaseApi;
+import com.raldetix.mojif.bqlive.net.GiftApi;
 import com.raldetix.mojif.bqlive.support.BQLiveSupport;
 import com.raldetix.mojif.bqlive.support.api.callback.BQLGetGiftsCallback;
 import com.raldetix.mojif.bqlive.support.model.BQLGift;
@@ -15,9 +15,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class GiftListLoader extends BaseApi {
+public class GiftListLoader {
     public static void fetchGifts(BQLGetGiftsCallback callback) {
-        request("gift", null, new GiftListResponseHandler(callback));
+        GiftApi.get("gift", null, new GiftListResponseHandler(callback));
     }
 
     static List<BQLGift> parseGifts(JSONArray arr) throws JSONException {

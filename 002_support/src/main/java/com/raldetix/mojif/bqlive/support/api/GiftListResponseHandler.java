@@ -1,19 +1,19 @@
 package com.raldetix.mojif.bqlive.support.api;
 
-import com.raldetix.mojif.bqlive.http.HttpRequest;
+import com.raldetix.mojif.bqlive.net.Http;
 import com.raldetix.mojif.bqlive.support.api.callback.BQLGetGiftsCallback;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-final class GiftListResponseHandler implements HttpRequest.ResponseCallback {
+final class GiftListResponseHandler implements Http.Callback {
     final BQLGetGiftsCallback callback;
 
     GiftListResponseHandler(BQLGetGiftsCallback callback) {
         this.callback = callback;
     }
 
-    public void onResponse(String response) {
+    public void onSuccess(String response) {
         try {
             JSONObject json = new JSONObject(response);
             Exception exception;
@@ -40,7 +40,7 @@ final class GiftListResponseHandler implements HttpRequest.ResponseCallback {
         }
     }
 
-    public void onError(String message) {
+    public void onFailure(String message) {
         Exception exception = new Exception("Accessing gift api failed. " + message);
         this.callback.onFailure(exception);
     }
