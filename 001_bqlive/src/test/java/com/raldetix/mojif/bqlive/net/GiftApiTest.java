@@ -1,6 +1,7 @@
 package com.raldetix.mojif.bqlive.net;
 
 import android.app.Application;
+import android.os.Looper;
 
 import com.raldetix.mojif.bqlive.BQLive;
 import com.raldetix.mojif.bqlive.Credentials;
@@ -17,12 +18,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
 import java.math.BigInteger;
 import java.security.MessageDigest;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -108,14 +111,23 @@ public class GiftApiTest {
             assertEquals("app", params.get("app_id"));
             assertEquals(ConfigStore.getString("access_token"), params.get("access_token"));
         }
+        // an expired token is granted anew
+        ConfigStore.putLong("access_token_expiration_time", 0);
+        GiftApi.get("gift", null, callback);
+        assertTrue(result().startsWith("success {\"error_code\":0"));
+        assertEquals("grant", params(stub.requests.get(3)).get("op"));
     }
 
     @Test
-    public void refusedGrantReachesOnFailure() throws Exception {
+    public void refusedGrantAndFailedRequestReachOnFailure() throws Exception {
         BQLive.init(app, "app", "wrong");
         GiftApi.get("gift", null, callback);
         assertEquals("failure Server didn't grant an access token.", result());
         assertEquals(1, stub.requests.size());
+
+        BQLive.init(app, "app", "secret");
+        GiftApi.post("nowhere", null, new byte[0], callback);
+        assertEquals("failure Post failed with error code 404", result());
     }
 
     @Test
@@ -136,7 +148,8 @@ public class GiftApiTest {
         for (int i = 0; i < 40; i++) {
             BQLive.reportGiftSent("u", "User", "h", "Host", "g" + i, "Gift", "5");
         }
-        GiftReporter.uploadEventsIfDue();
+        // init's check, finding nothing queued, scheduled the next one in two days
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofDays(2));
         assertEquals(30, EventDao.count());
         // 40 queued events shorten the two-day interval left by init to a quarter
         assertEquals(12 * 60 * 60 * 1000, ConfigStore.getInt("event_update_interval"));
