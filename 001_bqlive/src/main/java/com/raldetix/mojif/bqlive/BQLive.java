@@ -171,8 +171,8 @@ public class BQLive {
         GiftReporter.reportGiftSent(userId, userName, hostId, hostName, giftId, giftName, price);
     }
 
-    public static void unpack(String inputPath, String outputPath) {
-        ZipExtractor.unzip(inputPath, outputPath, true);
+    public static boolean unpack(String inputPath, String outputPath) {
+        return ZipExtractor.unzip(inputPath, outputPath, true);
     }
 
     /**

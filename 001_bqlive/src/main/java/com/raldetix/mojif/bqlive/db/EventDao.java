@@ -22,8 +22,11 @@ public class EventDao {
         SQLiteDatabase database = EventDbHelper.getInstance().getWritableDatabase();
         database.beginTransaction();
         try {
-            List<HistoryItem> eventList = HistoryItem.listFromCursor(
-                    database.query("BQLiveEvent", null, null, null, null, null, null, String.valueOf(maxCount)));
+            Cursor cursor = database.query("BQLiveEvent", null, null, null, null, null, null, String.valueOf(maxCount));
+            List<HistoryItem> eventList = HistoryItem.listFromCursor(cursor);
+            if (cursor != null) {
+                cursor.close();
+            }
             int count = eventList == null ? 0 : eventList.size();
             if (count > 0) {
                 String[] ids = new String[count];

@@ -8,6 +8,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -30,13 +31,13 @@ public abstract class HttpTask extends ApiRequest implements Runnable {
     @Override
     public void run() {
         try {
-            // Values are joined without URL encoding, and the key order comes from the map. A null
+            // Keys and values are URL-encoded as UTF-8, and the key order comes from the map. A null
             // params map leaves the url as it is. Running the task twice would append the query
             // again, since url is overwritten.
             if (params != null) {
                 List<String> kvList = new ArrayList<String>();
                 for (String key : params.keySet()) {
-                    kvList.add(key + "=" + params.get(key));
+                    kvList.add(URLEncoder.encode(key, "UTF-8") + "=" + URLEncoder.encode(params.get(key), "UTF-8"));
                 }
                 url = url + "?" + TextUtils.join("&", kvList);
             }
@@ -57,11 +58,14 @@ public abstract class HttpTask extends ApiRequest implements Runnable {
             if (status == HttpURLConnection.HTTP_OK) {
                 StringBuilder sb = new StringBuilder();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-                String line;
-                while ((line = reader.readLine()) != null) {
-                    sb.append(line);
+                try {
+                    String line;
+                    while ((line = reader.readLine()) != null) {
+                        sb.append(line);
+                    }
+                } finally {
+                    reader.close();
                 }
-                reader.close();
                 if (callback != null) {
                     callback.onSuccess(sb.toString());
                 }

@@ -10,7 +10,7 @@ import java.util.zip.ZipInputStream;
 
 public class ZipExtractor {
     // isOverwrite: 是否能覆盖已经存在的文件、文件夹
-    public static void unzip(String zipFile, String targetDir, boolean isOverwrite) {
+    public static boolean unzip(String zipFile, String targetDir, boolean isOverwrite) {
         int BUFFER = 1024 * 10; // 这里缓冲区我们使用10KB
 
         FileInputStream fis = null;
@@ -84,17 +84,21 @@ public class ZipExtractor {
                     if (isOverwrite || !file.exists()) {
                         file.createNewFile();
                         FileOutputStream fos = new FileOutputStream(file);
-                        while ((count = zis.read(data)) > 0) {
-                            fos.write(data, 0, count);
+                        try {
+                            while ((count = zis.read(data)) > 0) {
+                                fos.write(data, 0, count);
+                            }
+                        } finally {
+                            // 关闭输出流
+                            fos.close();
                         }
-                        // 关闭输出流
-                        fos.close();
                     }
                 }
             }
             if(tf.exists()){
                 tf.delete();
             }
+            return true;
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -110,7 +114,7 @@ public class ZipExtractor {
                 e.printStackTrace();
             }
         }
-
+        return false;
     }
 
     private static boolean isInside(File baseDir, File file) throws IOException {

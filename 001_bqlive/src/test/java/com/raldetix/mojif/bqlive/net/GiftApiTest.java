@@ -55,7 +55,7 @@ public class GiftApiTest {
 
     @BeforeClass
     public static void startStub() throws IOException {
-        stub = new GiftApiStub(0, new File("../stubs/gifts"), "app", "secret", "platform", "nkey");
+        stub = new GiftApiStub(0, new File("../stubs/gifts"), "app", "secret", "platform", "n+k&e=y");
         System.setProperty("bqlive.api.base", stub.base());
     }
 
@@ -132,12 +132,12 @@ public class GiftApiTest {
 
     @Test
     public void thirdPartyInitGrantsThroughPlatform() throws Exception {
-        BQLive.thirdPartyInit(app, "platform", "nkey");
+        BQLive.thirdPartyInit(app, "platform", "n+k&e=y");
         GiftApi.get("gift", null, callback);
         assertTrue(result().startsWith("success {\"error_code\":0"));
 
         assertTrue(stub.requests.get(0).startsWith("token/platform?"));
-        assertEquals("nkey", params(stub.requests.get(0)).get("n_key"));
+        assertEquals("n+k&e=y", params(stub.requests.get(0)).get("n_key"));
         assertEquals("app", Credentials.getInstance().getAppId());
         assertEquals("app", params(stub.requests.get(1)).get("app_id"));
     }

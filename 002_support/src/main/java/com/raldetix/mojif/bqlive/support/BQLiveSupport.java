@@ -78,6 +78,12 @@ public class BQLiveSupport {
                 lastException = e;
             } catch (JSONException e) {
                 lastException = e;
+            } finally {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
             lastException.printStackTrace();
             return null;

@@ -32,12 +32,18 @@ final class GiftDownloadHandler implements GiftDownloader.DownloadListener {
     @Override
     public void onSuccess() {
         Writer w;
-        BQLive.unpack(this.tempPath, BQLiveSupport.getLocalGiftPath(this.guid));
+        if (!BQLive.unpack(this.tempPath, BQLiveSupport.getLocalGiftPath(this.guid))) {
+            this.callback.onFailure();
+            return;
+        }
         try {
             // the .fin file marks a finished download and stores the gift's metadata
             w = new BufferedWriter(new FileWriter(new File(BQLiveSupport.getLocalGiftPath(this.guid), ".fin")));
-            w.write(this.gift.toJSON().toString());
-            w.close();
+            try {
+                w.write(this.gift.toJSON().toString());
+            } finally {
+                w.close();
+            }
             new File(this.tempPath).delete();
             this.gift.setNeedingUpdate(false);
             this.callback.onSuccess();

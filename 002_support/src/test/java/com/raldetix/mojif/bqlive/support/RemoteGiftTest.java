@@ -108,6 +108,9 @@ public class RemoteGiftTest {
     public void downloadedGiftIsUnpackedAndStored() throws Exception {
         BQLGift gift = remoteGifts().get(0);
         assertFalse(BQLiveSupport.localGiftExists("rose"));
+        // a bad url fails once; the next result is the good download's
+        BQLiveSupport.downloadGift(new BQLGift(new JSONObject("{\"guid\":\"rose\",\"animated_data\":\"no url\"}")), downloadCallback);
+        assertEquals("failure", result());
         BQLiveSupport.downloadGift(gift, downloadCallback);
         assertEquals("success", result());
 

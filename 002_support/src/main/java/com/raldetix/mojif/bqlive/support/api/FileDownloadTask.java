@@ -57,6 +57,7 @@ final class FileDownloadTask implements Runnable {
                 } catch (IOException e) {
                     e.printStackTrace();
                     this.listener.onFailure();
+                    return;
                 } finally {
                     if (inputStream != null) {
                         try {
@@ -79,6 +80,7 @@ final class FileDownloadTask implements Runnable {
         } catch (MalformedURLException e) {
             e.printStackTrace();
             this.listener.onFailure();
+            return;
         }
         this.listener.onFailure();
     }

@@ -25,26 +25,27 @@ public class GiftDownloader {
         String result = url;
         int i = 0;
         while (i < result.length()) {
-            char c = result.charAt(i);
+            int c = result.codePointAt(i);
+            String s = new String(Character.toChars(c));
             String ch;
             if (c < '\u4e00' || c > 171941) {
                 ch = result;
             } else {
                 try {
-                    ch = result.replace(String.valueOf(c), URLEncoder.encode(String.valueOf(c), "UTF-8"));
+                    ch = result.replace(s, URLEncoder.encode(s, "UTF-8"));
                 } catch (UnsupportedEncodingException e) {
                     return "";
                 }
             }
             if (c == ' ') {
-                ch = ch.replace(String.valueOf(c), "%20");
+                ch = ch.replace(s, "%20");
             }
             if (c != '×') {
                 result = ch;
             } else {
-                result = ch.replace(String.valueOf(c), "%C3%97");
+                result = ch.replace(s, "%C3%97");
             }
-            i++;
+            i += Character.charCount(c);
         }
         return result;
     }
