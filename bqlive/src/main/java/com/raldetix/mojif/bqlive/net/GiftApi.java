@@ -3,6 +3,7 @@ package com.raldetix.mojif.bqlive.net;
 import android.os.Build;
 import android.text.TextUtils;
 
+import com.raldetix.mojif.bqlive.BQLive;
 import com.raldetix.mojif.bqlive.Credentials;
 import com.raldetix.mojif.bqlive.config.ConfigStore;
 import com.raldetix.mojif.bqlive.history.HistoryItem;
@@ -167,7 +168,7 @@ public class GiftApi {
             params.put("os", Build.VERSION.RELEASE);
             params.put("app_id", Credentials.getInstance().getAppId());
             params.put("app_uid", "6");
-            params.put("sdk_version", String.valueOf(0));
+            params.put("sdk_version", String.valueOf(BQLive.SDK_VERSION));
             params.put("provider", "who");
             params.remove("signature");
 
@@ -207,8 +208,7 @@ public class GiftApi {
 
                             // The lifetime is capped at 7 days (604800 s). Expiry is kept 2
                             // minutes early. For example, expires_in 3600 gives now + 3,480,000
-                            // ms. The multiply is done in int; at the 604800 cap, ×1000 goes past
-                            // the int range.
+                            // ms. The multiply is done in int, which holds 604800 × 1000.
                             int tokenExpirationSeconds = tokenInfo.getInt("expires_in");
                             if (tokenExpirationSeconds > 7 * 24 * 3600) {
                                 tokenExpirationSeconds = 7 * 24 * 3600;
@@ -257,7 +257,7 @@ public class GiftApi {
      * nibble first, so the result is 32 characters.
      */
     private static String md5(String data) throws NoSuchAlgorithmException {
-        MessageDigest digest = java.security.MessageDigest.getInstance("MD5");
+        MessageDigest digest = MessageDigest.getInstance("MD5");
         digest.reset();
         digest.update(data.getBytes());
         byte[] hash = digest.digest();

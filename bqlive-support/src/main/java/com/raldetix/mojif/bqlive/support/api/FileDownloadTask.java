@@ -34,7 +34,7 @@ final class FileDownloadTask implements Runnable {
                     urlConnection.setRequestMethod("GET");
                     urlConnection.setInstanceFollowRedirects(true);
                     urlConnection.connect();
-                    if (urlConnection.getResponseCode() == 200) {
+                    if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         int fileSize = urlConnection.getContentLength();
                         inputStream = new BufferedInputStream(urlConnection.getInputStream());
                         outputStream = new FileOutputStream(this.localPath);
