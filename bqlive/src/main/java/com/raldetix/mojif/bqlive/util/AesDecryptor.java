@@ -10,16 +10,15 @@ import javax.crypto.spec.SecretKeySpec;
 
 public class AesDecryptor {
     private static String transformation = "AES/ECB/PKCS5Padding";
-    public static String decrypt(String secret){
-        String[] params=secret.split("%20");
-        String key1=params[1];
-        String key2=params[3];
-        String inputText=params[2];
+    public static String decrypt(String cipherText){
+        String[] parts=cipherText.split("%20");
+        String key1=parts[1];
+        String key2=parts[3];
+        String inputText=parts[2];
         String secretKey=interleave(key1,key2);
         try {
-            byte[] bytesEncrypted = aesDecrypt(base64Decode(inputText),buildKey(secretKey));
-            String text = new String(bytesEncrypted, "UTF-8");
-            return text;
+            byte[] decrypted = aesDecrypt(base64Decode(inputText),buildKey(secretKey));
+            return new String(decrypted, "UTF-8");
 
         }
         catch (Exception e){
@@ -49,29 +48,19 @@ public class AesDecryptor {
     private static byte[] aesDecrypt(byte[] cipherText, SecretKeySpec keySpec)
             throws Exception
     {
-        try
-        {
-            Cipher cipher = Cipher.getInstance(transformation);
-            cipher.init(Cipher.DECRYPT_MODE, keySpec);
-            byte[] result=cipher.doFinal(cipherText);
-            return result;
-        }
-        catch (Exception e)
-        {
-            throw e;
-        }
+        Cipher cipher = Cipher.getInstance(transformation);
+        cipher.init(Cipher.DECRYPT_MODE, keySpec);
+        return cipher.doFinal(cipherText);
     }
 
     private static SecretKeySpec buildKey(String secretKey) {
-        SecretKeySpec sks = new SecretKeySpec(secretKey.getBytes(), "AES");
-        return sks;
+        return new SecretKeySpec(secretKey.getBytes(), "AES");
     }
 
     private static byte[] base64Decode(String input){
         try {
             byte[] textBytes = input.getBytes("UTF-8");
-            byte[] decoded = Base64.decode(textBytes, 0, textBytes.length, Base64.DEFAULT);
-            return decoded;
+            return Base64.decode(textBytes, 0, textBytes.length, Base64.DEFAULT);
         }
         catch (UnsupportedEncodingException e){
             e.printStackTrace();
