@@ -11,11 +11,11 @@ import java.util.zip.ZipInputStream;
 public class ZipExtractor {
     // isOverwrite: 是否能覆盖已经存在的文件、文件夹
     public static boolean unzip(String zipFile, String targetDir, boolean isOverwrite) {
-        int BUFFER = 1024 * 10; // 这里缓冲区我们使用10KB
+        int bufferSize = 1024 * 10; // 这里缓冲区我们使用10KB
 
         FileInputStream fis = null;
-        FileOutputStream tfs = null;
-        FileInputStream tfis = null;
+        FileOutputStream tempOut = null;
+        FileInputStream tempIn = null;
         ZipInputStream zis = null;
 
         try {
@@ -25,26 +25,26 @@ public class ZipExtractor {
 
             fis = new FileInputStream(zipFile);
 
-            byte[] buffer = new byte[BUFFER];
+            byte[] buffer = new byte[bufferSize];
 
-            File tf = new File(targetDir+File.separator+"temp");
-            tf.createNewFile();
-            tfs = new FileOutputStream(tf);
+            File tempFile = new File(targetDir+File.separator+"temp");
+            tempFile.createNewFile();
+            tempOut = new FileOutputStream(tempFile);
 
             int len = buffer.length;
             int pos = 0;
             while (true)
             {
-                int readn = fis.read(buffer, pos, len);
-                if (readn > 0)
+                int bytesRead = fis.read(buffer, pos, len);
+                if (bytesRead > 0)
                 {
-                    pos += readn;
-                    len -= readn;
+                    pos += bytesRead;
+                    len -= bytesRead;
                     if (len == 0)
                     {
                         // Buffer full: write it out with its last 1 KB moved to the front
-                        tfs.write(buffer, 9 * 1024, 1024);
-                        tfs.write(buffer, 0, 9 * 1024);
+                        tempOut.write(buffer, 9 * 1024, 1024);
+                        tempOut.write(buffer, 0, 9 * 1024);
                         pos = 0;
                         len = buffer.length;
                     }
@@ -56,19 +56,19 @@ public class ZipExtractor {
             }
             if (pos > 0)
             {
-                tfs.write(buffer, 0, pos);
+                tempOut.write(buffer, 0, pos);
             }
 
-            //用tf来进行解压操作
-            tfis = new FileInputStream(tf);
+            //用tempFile来进行解压操作
+            tempIn = new FileInputStream(tempFile);
 
-            zis = new ZipInputStream(tfis);
+            zis = new ZipInputStream(tempIn);
             ZipEntry entry; // 每个zip条目的实例
             File baseDir = new File(targetDir + File.separator);
 
             while ((entry = zis.getNextEntry()) != null) {
                 int count;
-                byte data[] = new byte[1024 * 1024];
+                byte[] data = new byte[1024 * 1024];
                 if (!isInside(baseDir, new File(targetDir + File.separator + entry.getName()))) {
                     continue;
                 }
@@ -95,8 +95,8 @@ public class ZipExtractor {
                     }
                 }
             }
-            if(tf.exists()){
-                tf.delete();
+            if(tempFile.exists()){
+                tempFile.delete();
             }
             return true;
 
@@ -107,8 +107,8 @@ public class ZipExtractor {
         } finally {
             try {
                 if (fis != null) fis.close();
-                if (tfs != null) tfs.close();
-                if (tfis != null) tfis.close();
+                if (tempOut != null) tempOut.close();
+                if (tempIn != null) tempIn.close();
                 if (zis != null) zis.close();
             } catch (IOException e) {
                 e.printStackTrace();
