@@ -138,14 +138,14 @@ public class BQLive {
      * Stores the application context and the third-party credentials, then starts the event upload schedule.
      *
      * @param context any context of the application
-     * @param appSid  the third-party id
-     * @param appKey  the third-party secret
+     * @param thirdPartyId     the third-party id
+     * @param thirdPartySecret the third-party secret
      */
-    public static void thirdPartyInit(Context context, String appSid, String appKey) {
+    public static void thirdPartyInit(Context context, String thirdPartyId, String thirdPartySecret) {
         appContext = context.getApplicationContext();
 
-        Credentials.getInstance().setThirdPartyId(appSid);
-        Credentials.getInstance().setThirdPartySecret(appKey);
+        Credentials.getInstance().setThirdPartyId(thirdPartyId);
+        Credentials.getInstance().setThirdPartySecret(thirdPartySecret);
 
         GiftReporter.uploadEventsIfDue();
     }

@@ -31,18 +31,17 @@ final class GiftDownloadHandler implements GiftDownloader.DownloadListener {
 
     @Override
     public void onSuccess() {
-        Writer w;
         if (!BQLive.unpack(this.tempPath, BQLiveSupport.getLocalGiftPath(this.guid))) {
             this.callback.onFailure();
             return;
         }
         try {
             // the .fin file marks a finished download and stores the gift's metadata
-            w = new BufferedWriter(new FileWriter(new File(BQLiveSupport.getLocalGiftPath(this.guid), ".fin")));
+            Writer writer = new BufferedWriter(new FileWriter(new File(BQLiveSupport.getLocalGiftPath(this.guid), ".fin")));
             try {
-                w.write(this.gift.toJSON().toString());
+                writer.write(this.gift.toJSON().toString());
             } finally {
-                w.close();
+                writer.close();
             }
             new File(this.tempPath).delete();
             this.gift.setNeedingUpdate(false);

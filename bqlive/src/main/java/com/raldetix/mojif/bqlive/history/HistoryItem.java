@@ -29,26 +29,26 @@ public class HistoryItem {
 
     public static List<HistoryItem> listFromCursor(Cursor cursor) {
         if (cursor != null) {
-            List<HistoryItem> li = new ArrayList<HistoryItem>();
+            List<HistoryItem> items = new ArrayList<HistoryItem>();
             while (cursor.moveToNext()) {
-                li.add(HistoryItem.fromCursor(cursor));
+                items.add(HistoryItem.fromCursor(cursor));
             }
-            return li;
+            return items;
         } else {
             return null;
         }
     }
 
     public static HistoryItem fromCursor(Cursor cursor) {
-        HistoryItem h = new HistoryItem(
+        HistoryItem item = new HistoryItem(
                 cursor.getString(cursor.getColumnIndex(HistoryItem.COLUMN_TITLE)),
                 cursor.getString(cursor.getColumnIndex(HistoryItem.COLUMN_TYPE)),
                 cursor.getString(cursor.getColumnIndex(HistoryItem.COLUMN_PARAM)),
                 cursor.getLong(cursor.getColumnIndex(HistoryItem.COLUMN_TIMESTAMP)));
 
-        h.recordId = cursor.getLong(cursor.getColumnIndex(HistoryItem.COLUMN_ID));
+        item.recordId = cursor.getLong(cursor.getColumnIndex(HistoryItem.COLUMN_ID));
 
-        return h;
+        return item;
     }
 
     public long getRecordId() {

@@ -14,8 +14,8 @@ public class Http {
 
     private static ExecutorService executor = Executors.newCachedThreadPool();
 
-    public static void execute(ApiRequest httpTaskParams) {
-        executor.execute(new JsonTask(httpTaskParams));
+    public static void execute(ApiRequest request) {
+        executor.execute(new JsonTask(request));
     }
 
     /**
@@ -25,8 +25,8 @@ public class Http {
         executor.execute(new JsonTask(url, params, callback));
     }
 
-    public static void executePost(ApiRequest postParams) {
-        executor.execute(new JsonPostTask(postParams));
+    public static void executePost(ApiRequest request) {
+        executor.execute(new JsonPostTask(request));
     }
 
     public static interface Callback {
@@ -36,8 +36,8 @@ public class Http {
     }
 
     private static class JsonTask extends HttpTask {
-        public JsonTask(ApiRequest httpTaskParams) {
-            super(httpTaskParams);
+        public JsonTask(ApiRequest request) {
+            super(request);
         }
 
         public JsonTask(String url, Map<String, String> params, Callback callback) {
@@ -55,8 +55,8 @@ public class Http {
      * body.
      */
     private static class JsonPostTask extends HttpTask {
-        public JsonPostTask(ApiRequest postParams) {
-            super(postParams);
+        public JsonPostTask(ApiRequest request) {
+            super(request);
         }
 
         @Override

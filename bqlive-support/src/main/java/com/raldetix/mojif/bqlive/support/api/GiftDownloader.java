@@ -27,23 +27,23 @@ public class GiftDownloader {
         while (i < result.length()) {
             int c = result.codePointAt(i);
             String s = new String(Character.toChars(c));
-            String ch;
+            String encoded;
             if (c < '\u4e00' || c > 171941) {
-                ch = result;
+                encoded = result;
             } else {
                 try {
-                    ch = result.replace(s, URLEncoder.encode(s, "UTF-8"));
+                    encoded = result.replace(s, URLEncoder.encode(s, "UTF-8"));
                 } catch (UnsupportedEncodingException e) {
                     return "";
                 }
             }
             if (c == ' ') {
-                ch = ch.replace(s, "%20");
+                encoded = encoded.replace(s, "%20");
             }
             if (c != '×') {
-                result = ch;
+                result = encoded;
             } else {
-                result = ch.replace(s, "%C3%97");
+                result = encoded.replace(s, "%C3%97");
             }
             i += Character.charCount(c);
         }
