@@ -60,13 +60,12 @@ public class BQLiveSupport {
         if (!isInsideGiftRoot(giftId)) {
             return null;
         }
-        File giftFolder = new File(getLocalGiftPath(giftId), ".fin");
-        if (giftFolder.isDirectory() || !giftFolder.exists()) {
+        File finFile = new File(getLocalGiftPath(giftId), ".fin");
+        if (finFile.isDirectory() || !finFile.exists()) {
             return null;
         }
-        Exception lastException;
         try {
-            InputStream is = new FileInputStream(giftFolder);
+            InputStream is = new FileInputStream(finFile);
             try {
                 int size = is.available();
                 byte[] buffer = new byte[size];
@@ -75,9 +74,9 @@ public class BQLiveSupport {
                 }
                 return null;
             } catch (IOException e) {
-                lastException = e;
+                e.printStackTrace();
             } catch (JSONException e) {
-                lastException = e;
+                e.printStackTrace();
             } finally {
                 try {
                     is.close();
@@ -85,11 +84,9 @@ public class BQLiveSupport {
                     e.printStackTrace();
                 }
             }
-            lastException.printStackTrace();
             return null;
         } catch (FileNotFoundException e) {
-            lastException = e;
-            lastException.printStackTrace();
+            e.printStackTrace();
             return null;
         }
     }

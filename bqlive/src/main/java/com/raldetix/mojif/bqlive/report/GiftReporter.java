@@ -90,8 +90,7 @@ public class GiftReporter {
         }
     }
 
-    public
-    static void reportGiftUpdated(String senderId, String senderName, String giftId, String giftName, String price) {
+    public static void reportGiftUpdated(String senderId, String senderName, String giftId, String giftName, String price) {
         recordGiftEvent(senderId, senderName, null, null, giftId, giftName, price, "update");
     }
 

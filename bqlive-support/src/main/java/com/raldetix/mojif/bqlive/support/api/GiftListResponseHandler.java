@@ -16,33 +16,25 @@ final class GiftListResponseHandler implements Http.Callback {
     public void onSuccess(String response) {
         try {
             JSONObject json = new JSONObject(response);
-            Exception exception;
             if (json.isNull("error_code") || json.getInt("error_code") != 0) {
-                if (!json.isNull("error_code")) {
-                    if (!json.isNull("message")) {
-                        exception = new Exception("Getting gifts resulted in error code " + json.getInt("error_code") + ": " + json.getString("message"));
-                        this.callback.onFailure(exception);
-                        return;
-                    }
+                if (!json.isNull("error_code") && !json.isNull("message")) {
+                    this.callback.onFailure(new Exception("Getting gifts resulted in error code " + json.getInt("error_code") + ": " + json.getString("message")));
+                    return;
                 }
-                exception = new Exception("Unknown error encountered when getting gifts.");
-                this.callback.onFailure(exception);
+                this.callback.onFailure(new Exception("Unknown error encountered when getting gifts."));
             } else if (json.isNull("data_list")) {
-                exception = new Exception("No gift data was returned from server.");
-                this.callback.onFailure(exception);
+                this.callback.onFailure(new Exception("No gift data was returned from server."));
             } else {
                 this.callback.onSuccess(GiftListLoader.parseGifts(json.getJSONArray("data_list")));
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            Exception exception = new Exception("Server returned informal json when getting gifts");
-            this.callback.onFailure(exception);
+            this.callback.onFailure(new Exception("Server returned informal json when getting gifts"));
         }
     }
 
     public void onFailure(String message) {
-        Exception exception = new Exception("Accessing gift api failed. " + message);
-        this.callback.onFailure(exception);
+        this.callback.onFailure(new Exception("Accessing gift api failed. " + message));
     }
 
 }
